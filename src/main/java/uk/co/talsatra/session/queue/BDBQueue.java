@@ -549,9 +549,10 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 	public synchronized void purge() {
 		log.warn("Going to purge BDB '{}' at '{}' ", queueName, fullPath);
 		try {
-			// Removes every BDBQueueObject record. Reopening then resets head and tail from the
-			// empty index to 0. A failure is logged, not thrown.
+			// Removes every BDBQueueObject record. Closing and reopening the store then resets head
+			// and tail from the empty index to 0. A failure is logged, not thrown.
 			mainDB.truncateClass(BDBQueueObject.class);
+			mainDB.close();
 			openMainDb(queueName);
 		} catch (Exception e) {
 			log.warn("Exception while truncating BDB: " + queueName + "", e);

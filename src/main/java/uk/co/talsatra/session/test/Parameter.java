@@ -1,10 +1,13 @@
 package uk.co.talsatra.session.test;
 
+import com.sleepycat.persist.model.Persistent;
+
 import java.io.Serializable;
 
 /**
  * <p>Represents a single parameter of a URL callback </p>
  */
+@Persistent
 public class Parameter implements Serializable {
 
 	private static final long serialVersionUID = 5474635931457010663L;
@@ -14,6 +17,10 @@ public class Parameter implements Serializable {
 	 * query string and decodes it for the unencoded form.
 	 */
 	private boolean isUrlEncoded;
+
+	public Parameter() {
+
+	}
 
 	public Parameter(String value, boolean isUrlEncoded) {
 		this.value = value;
