@@ -115,8 +115,7 @@ public class BerkeleyDatabaseDPL<T> implements BerkeleyDatabaseDPLMBean<T> {
 
     objectName = "uk.co.talsatra.session:type=BerkeleyDatabaseDPL-" + dbName;
     SystemUtil.registerJmxBean(objectName, this);
-    log.info("Database initialization complete: {}, read-only: {}, records: {}", envDir,
-        readOnly, countAll());
+    log.info("Database initialization complete: {}, read-only: {}", envDir, readOnly);
   }
 
   private void openEnvironment() {
