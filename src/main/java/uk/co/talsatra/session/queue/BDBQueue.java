@@ -416,6 +416,9 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 			System.out.println("Head=" + queue.getHead().toString() + ", Tail="
 					+ queue.getTail().toString());
 			System.out.println("Size=" + queue.size());
+			senders.shutdown();
+			receivers.shutdown();
+			queue.close();
 		} catch (Throwable e1) {
 			throw e1;
 

@@ -316,6 +316,9 @@ public class PriorityBDBQueue<T extends Serializable> implements PersistentQueue
       receiverLocks.acquire(receiverThreads);
       long pushEnd = System.currentTimeMillis();
       System.out.println("Time to push " + elementCount + " records: " + (pushEnd - pushStart) + " ms");
+      senders.shutdown();
+      receivers.shutdown();
+      queue.close();
 
     } catch (Throwable e1) {
       throw e1;

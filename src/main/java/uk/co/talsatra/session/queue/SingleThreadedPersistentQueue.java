@@ -15,7 +15,7 @@ import uk.co.talsatra.util.queue.QueueProcessor;
 public class SingleThreadedPersistentQueue<T extends Serializable> extends Thread {
     private Logger log = LoggerFactory.getLogger(SingleThreadedPersistentQueue.class);
 
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     private BDBQueue<T> queue;
 
@@ -118,10 +118,17 @@ public class SingleThreadedPersistentQueue<T extends Serializable> extends Threa
      * Stop the queue
      */
     public void shutdown() {
-        // The flag is set first, then the interrupt wakes a blocked poll or sleep, then the queue
-        // is closed.
+        // The flag is set first, then the interrupt wakes a blocked poll or sleep, and the queue
+        // is closed once the consumer thread has ended its current poll or entry.
         shutdown = true;
         interrupt(); // wake up sleeping thread
+        if (Thread.currentThread() != this) {
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         queue.close();
     }
 

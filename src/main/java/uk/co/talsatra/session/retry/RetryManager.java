@@ -203,10 +203,9 @@ public class RetryManager<T extends Serializable> implements Runnable {
 
 		// to see if we have exhausted all retries, if so delete the object
 		// and log this occurence
-		if (obj.getNumberOfRetries() <= maxNumberOfRetries) {
-			// The test is <=, so a record is still rescheduled when its count equals
-			// maxNumberOfRetries. With a maximum of 3 and counting from 0, the count reaches 4
-			// before a further failure removes it.
+		if (obj.getNumberOfRetries() + 1 < maxNumberOfRetries) {
+			// The count includes this failure, so with a maximum of 3 the handler is called three
+			// times and the third failure removes the record.
 			obj.setNumberOfRetries(obj.getNumberOfRetries() + 1);
 			obj.setExpiryTimestamp(cal.getTime());
 			retryDB.updateRecord(obj);
@@ -339,11 +338,15 @@ public class RetryManager<T extends Serializable> implements Runnable {
 	 */
 	public void shutdown() {
 		// The retry thread is stopped and waited for before the database is shut down, so no cycle
-		// runs against a closed database.
+		// runs against a closed database. If the wait is interrupted the database stays open, and a
+		// later call shuts it down.
 		isShutdown = true;
 		log.warn("Shut down initiated for " + threadName + " (RetryManager)...");
 		// stop retry thread only if it is running
 		stopRetryThread();
+		if (retryThread != null) {
+			return;
+		}
 		retryDB.shutdown();
 		log.warn("Shut down complete for " + threadName + " (RetryManager)");
 	}
@@ -363,6 +366,7 @@ public class RetryManager<T extends Serializable> implements Runnable {
         log.info("Retry thread stopped for {}...", threadName);
       } catch (InterruptedException e) {
         log.error(e.toString(), e);
+        Thread.currentThread().interrupt();
       }
     }
   }

@@ -50,15 +50,15 @@ public class HttpRequest implements Serializable {
 					StringTokenizer parameterTokenizer = new StringTokenizer(
 							parameterNameWithValue, "=");
 					// "a=b=c" gives name "a" and value "b=c". Both "a" and "a=" give "a" with an
-					// empty value. Values are stored as found and flagged as not encoded, and a
-					// repeated name keeps its last value.
+					// empty value. Values are stored as found and flagged as encoded, since they come
+					// from a URL, and a repeated name keeps its last value.
 					if (parameterTokenizer.countTokens() >= 2) {
 						String name = parameterTokenizer.nextToken();
 						// the rest of the pair, without the leading '='
 						String value = parameterTokenizer.nextToken("").substring(1);
-						parameters.put(name, new Parameter(value, false));
+						parameters.put(name, new Parameter(value, true));
 					} else if (parameterTokenizer.countTokens() == 1) {
-						parameters.put(parameterTokenizer.nextToken(), new Parameter("", false));
+						parameters.put(parameterTokenizer.nextToken(), new Parameter("", true));
 					}
 				}
 			}

@@ -56,11 +56,11 @@ public class RetryManagerTest {
 	}
 
 	@Test
-	public void failedRecordsAreRescheduledUntilPastTheMaximum() throws Exception {
+	public void failedRecordsAreRescheduledUntilTheMaximum() throws Exception {
 		Handler handler = new Handler();
 		handler.answer = RetryHandlerInterface.RETRY_FAILED;
 		RetryManager<String> manager = new RetryManager<String>(folder.getRoot().getPath(),
-				"retry-rules", 3600, 1, 0, 0, handler);
+				"retry-rules", 3600, 3, 0, 0, handler);
 		BerkeleyDatabaseDPL<String> db = manager.getRetryDB();
 		manager.addRecord("request", 0);
 		manager.processRetryDatabase();

@@ -1,8 +1,8 @@
 package uk.co.talsatra.session.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
@@ -44,7 +44,7 @@ public class HttpRequestTest {
 	}
 
 	@Test
-	public void queryStringPairsAreParsed() {
+	public void queryStringPairsAreParsed() throws Exception {
 		HashMap<String, Parameter> parameters =
 				new HttpRequest("http://host/cb?a=b=c&e&f=&g=1&g=2").getParameters();
 		assertEquals(4, parameters.size());
@@ -52,7 +52,12 @@ public class HttpRequestTest {
 		assertEquals("", parameters.get("e").getValue());
 		assertEquals("", parameters.get("f").getValue());
 		assertEquals("2", parameters.get("g").getValue());
-		assertFalse(parameters.get("a").isUrlEncoded());
+		assertTrue(parameters.get("a").isUrlEncoded());
+
+		HttpRequest parsed = new HttpRequest("http://host/cb?name=a%20b");
+		assertEquals("http://host/cb?name=a b", parsed.toString());
+		assertEquals("name=a%20b",
+				new HttpRequest("http://host/cb", parsed.getParameters()).getQueryString());
 	}
 
 	@Test
