@@ -6,6 +6,7 @@ import java.io.Serializable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import uk.co.talsatra.util.ThreadUtil;
 import uk.co.talsatra.util.queue.QueueProcessor;
 
 /**
@@ -124,7 +125,7 @@ public class SingleThreadedPersistentQueue<T extends Serializable> extends Threa
         interrupt(); // wake up sleeping thread
         if (Thread.currentThread() != this) {
             try {
-                join();
+                ThreadUtil.waitForThreadToDie(this);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

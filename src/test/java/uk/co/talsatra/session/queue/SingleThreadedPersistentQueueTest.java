@@ -45,6 +45,5 @@ public class SingleThreadedPersistentQueueTest {
 
         queue.shutdown();
         assertThrows(IllegalStateException.class, () -> queue.put("late"));
-        queue.join(5000);
     }
 }
