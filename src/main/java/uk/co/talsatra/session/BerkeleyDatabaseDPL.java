@@ -265,7 +265,8 @@ public class BerkeleyDatabaseDPL<T> implements BerkeleyDatabaseDPLMBean<T> {
   }
 
   /**
-   * Stops the sync thread, syncs a writable store, and closes it.
+   * Stops the sync thread, syncs a writable store, and closes it. If the wait for the sync thread
+   * is interrupted, the store stays open and a later call closes it.
    */
   public synchronized void shutdown() {
     shutdown = true;
@@ -275,6 +276,8 @@ public class BerkeleyDatabaseDPL<T> implements BerkeleyDatabaseDPLMBean<T> {
         ThreadUtil.waitForThreadToDie(syncThread);
       } catch (InterruptedException e) {
         log.error(e.toString(), e);
+        Thread.currentThread().interrupt();
+        return;
       }
     }
     if (!readOnly) {
