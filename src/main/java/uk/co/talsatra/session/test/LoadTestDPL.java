@@ -37,7 +37,7 @@ public class LoadTestDPL implements Serializable {
 	
 	static ThreadPoolExecutor threadPoolExecuter = new ThreadPoolExecutor(
 			numberOfThreads, numberOfThreads, 60, TimeUnit.SECONDS,
-			new LinkedBlockingQueue(), new DefaultThreadFactory(
+			new LinkedBlockingQueue<Runnable>(), new DefaultThreadFactory(
 					"HttpClientThreadPool"));
 	
 	// initialise throughput managers
@@ -107,8 +107,7 @@ public class LoadTestDPL implements Serializable {
 				obj.setExpiryTimestamp(cal.getTime());
 				
 				SEMAPHORE.acquire(); // wait to acquire a semaphore
-				threadPoolExecuter.execute(loadTest.new ThreadTask(obj,
-						new Integer(i)));
+				threadPoolExecuter.execute(loadTest.new ThreadTask(obj, i));
 
 			}
 		
