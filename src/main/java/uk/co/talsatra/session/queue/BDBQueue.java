@@ -136,7 +136,7 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 				prevKeyValue = lastKey;
 			}
 			tail = prevKeyValue.add(BigInteger.ONE);
-			log.info("Tail of the queue '{}' initailized to {}", queueName, tail.toString());
+			log.info("Tail of the queue '{}' initailized to {}", queueName, tail);
 
 		} finally {
 			keyCursor.close();
@@ -154,11 +154,11 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 			BigInteger firstKey = keyCursor.first();
 			// With no records the head is 0, so head == tail and the size is 0.
 			if (firstKey == null) {
-				head = BigInteger.valueOf(0);
+				head = BigInteger.ZERO;
 			} else {
 				head = firstKey;
 			}
-			log.info("Head of the queue '{}' initailized to {}", queueName, head.toString());
+			log.info("Head of the queue '{}' initailized to {}", queueName, head);
 
 		} finally {
 			keyCursor.close();
@@ -309,7 +309,7 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 					"Unable to get size of the queue. Shutdown process has been initiated for: "
 							+ fullPath);
 		}
-		return this.size() == 0 ? true : false;
+		return this.size() == 0;
 	}
 
 	/**
@@ -413,8 +413,8 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 			long pushEnd = System.currentTimeMillis();
 			System.out.println("Time to push " + elementCount + " records: "
 					+ (pushEnd - pushStart) + " ms");
-			System.out.println("Head=" + queue.getHead().toString() + ", Tail="
-					+ queue.getTail().toString());
+			System.out.println("Head=" + queue.getHead() + ", Tail="
+					+ queue.getTail());
 			System.out.println("Size=" + queue.size());
 			senders.shutdown();
 			receivers.shutdown();
@@ -558,7 +558,7 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 			mainDB.close();
 			openMainDb(queueName);
 		} catch (Exception e) {
-			log.warn("Exception while truncating BDB: " + queueName + "", e);
+			log.warn("Exception while truncating BDB: " + queueName, e);
 		}
 		log.warn("Purge process for '{}' completed at '{}' ", queueName, fullPath);
 	}
