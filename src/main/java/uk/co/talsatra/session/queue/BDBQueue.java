@@ -11,9 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -352,10 +352,8 @@ public class BDBQueue<T extends Serializable> implements BDBQueueMBean<T>,
 		final int elementCount = 500000;
 		final int senderThreads = 30;
 		final int receiverThreads = 30;
-		ThreadPoolExecutor senders =
-				(ThreadPoolExecutor) Executors.newFixedThreadPool(senderThreads);
-		final ThreadPoolExecutor receivers =
-				(ThreadPoolExecutor) Executors.newFixedThreadPool(receiverThreads);
+		ExecutorService senders = Executors.newFixedThreadPool(senderThreads);
+		final ExecutorService receivers = Executors.newFixedThreadPool(receiverThreads);
 
 		try {
 			final int elementsPerThread = elementCount / senderThreads;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import uk.co.talsatra.util.StringUtil;
 
@@ -261,10 +261,8 @@ public class PriorityBDBQueue<T extends Serializable> implements PersistentQueue
     final int senderThreads = 30;
     final int receiverThreads = 30;
 
-    ThreadPoolExecutor senders =
-        (ThreadPoolExecutor) Executors.newFixedThreadPool(senderThreads);
-    final ThreadPoolExecutor receivers =
-        (ThreadPoolExecutor) Executors.newFixedThreadPool(receiverThreads);
+    ExecutorService senders = Executors.newFixedThreadPool(senderThreads);
+    final ExecutorService receivers = Executors.newFixedThreadPool(receiverThreads);
 
     try {
       final int elementsPerThread = elementCount / senderThreads;
