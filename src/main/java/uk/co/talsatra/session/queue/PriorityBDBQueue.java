@@ -67,7 +67,7 @@ public class PriorityBDBQueue<T extends Serializable> implements PersistentQueue
     // Levels 1..5 create queues named queueName_1 to queueName_5. priorities stays in ascending
     // order, which pollNoWait and sizeByPriority depend on.
     for (int i = lowestPriority; i <= highestPriority; i++) {
-      priorities.add(Integer.valueOf(i));
+      priorities.add(i);
       String priorityQueueName = queueName + "_" + i;
       queueByPriority.put(i, new BDBQueue<T>(queueEnvPath, priorityQueueName, cacheSize));
     }
@@ -102,7 +102,7 @@ public class PriorityBDBQueue<T extends Serializable> implements PersistentQueue
 
     // highest priority queue first
     for (int i = priorities.size() - 1; i >= 0; i--) {
-      priority = priorities.get(i).intValue();
+      priority = priorities.get(i);
       obj = queueByPriority.get(priority).pollNoWait();
       if (obj != null) {
         break;
@@ -152,7 +152,7 @@ public class PriorityBDBQueue<T extends Serializable> implements PersistentQueue
     // Listed from lowest to highest level, for example "1=0, 2=4, 3=1".
     int priority = -1;
     for (int i = 0; i < priorities.size(); i++) {
-      priority = priorities.get(i).intValue();
+      priority = priorities.get(i);
       if (i > 0) {
         builder.append(", ");
       }
